@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,5 +40,27 @@ public class NapActivityTest {
 
       Robolectric.buildActivity(NapActivity.class).setup();
       assertEquals(1, ShadowDialog.getShownDialogs().size());
+   }
+
+   @Test
+   public void helpDialogClosesReopensFromMenuAndReadsMore() {
+      NapActivity activity = Robolectric.buildActivity(NapActivity.class).setup().get();
+      AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+      first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertFalse(first.isShowing());
+
+      shadowOf(activity).clickMenuItem(R.id.help);
+      AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+      assertNotSame(first, again);
+      assertTrue(again.isShowing());
+      again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+
+      Intent started = shadowOf(activity).getNextStartedActivity();
+      assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
+      AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
+      TextView aboutText = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+      assertEquals(about.getString(R.string.about), aboutText.getText().toString());
    }
 }
