@@ -462,11 +462,11 @@ public class NapFragment extends Fragment {
                   }
                }
                animation = true;
-               // A non-zero counter means the grow or shrink animation was interrupted; the
-               // remaining steps are run in the opposite direction so the ring returns to where it
-               // started. With counter 4 the new limit is 6.
+               // A non-zero counter means the grow or shrink animation was interrupted; it turns
+               // back, counting the frames not yet run as done, so the ring returns to where it
+               // started. With counter 4 the counter becomes 6 and four frames remain.
                if (counter > 0) {
-                  limit = 10 - counter;
+                  counter = limit - counter;
                   increase = !increase;
                }
                // A second finger landing is what starts the two-second countdown, or cancels a
@@ -504,7 +504,7 @@ public class NapFragment extends Fragment {
                }
                animation = true;
                if (counter > 0) {
-                  limit = 10 - counter;
+                  counter = limit - counter;
                   increase = !increase;
                }
                // Lifting either of two fingers resets the countdown before the nap starts, or
