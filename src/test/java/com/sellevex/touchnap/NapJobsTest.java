@@ -130,6 +130,17 @@ public class NapJobsTest {
    }
 
    @Test
+   public void liftingSoonAfterTheStartKeepsTheWakeTextAndEndItemWhileRinging() {
+      launch();
+      startNap();
+      touch(MotionEvent.ACTION_POINTER_UP, 1, 2);
+      idle(5000);
+      assertTrue(player().isPlaying());
+      assertEquals(View.VISIBLE, napText().getVisibility());
+      assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.endAlarm).isVisible());
+   }
+
+   @Test
    public void aFingerBackWithinTheSecondCancelsTheRing() {
       launch();
       startNapAndLiftAFinger();

@@ -292,8 +292,9 @@ public class NapFragment extends Fragment {
          napText.setVisibility(View.VISIBLE);
          startDND();
          // The start message is shown for five seconds, then hidden along with the end-alarm menu
-         // item.
+         // item, unless the alarm already rings and shows its own message and item.
          new Handler().postDelayed(() -> {
+            if (alarmIsPlaying) return;
             napText.setVisibility(View.INVISIBLE);
             showEndAlarm = false;
             if (getActivity() != null) getActivity().invalidateOptionsMenu();
