@@ -129,7 +129,7 @@ public class NapFragment extends Fragment {
       // can restore them.
       currentAudioMode = audioManager.getRingerMode();
       manageVolume();
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
          currentInterruptionFilter = notificationManager.getCurrentInterruptionFilter();
       }
@@ -339,7 +339,7 @@ public class NapFragment extends Fragment {
       // hold starts the 2000 ms countdown from scratch.
       if (!ready) {
          beforeStart.cancel();
-         napRoot.setBackgroundColor(0);
+         napRoot.setBackgroundColor(Color.TRANSPARENT);
          paint.setAlpha(255);
          ringAlpha = 255;
          lastColor = blueColor;
@@ -678,7 +678,7 @@ public class NapFragment extends Fragment {
    private void startDND() {
       try {
          audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // Changing the interruption filter needs notification policy access; without it, only
             // the ringer mode is silenced.
@@ -693,7 +693,7 @@ public class NapFragment extends Fragment {
    private void setDND() {
       try {
          audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (notificationManager != null && notificationManager.isNotificationPolicyAccessGranted()) {
                notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
             }
@@ -708,7 +708,7 @@ public class NapFragment extends Fragment {
          // for the filter.
          if (currentAudioMode != null)
             audioManager.setRingerMode(currentAudioMode);
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (notificationManager != null && notificationManager.isNotificationPolicyAccessGranted()) {
                if (currentInterruptionFilter != null)
                   notificationManager.setInterruptionFilter(currentInterruptionFilter);
