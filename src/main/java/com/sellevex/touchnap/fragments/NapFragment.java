@@ -553,7 +553,7 @@ public class NapFragment extends Fragment {
          alarmIsPlaying = true;
          // Ringer mode and the interruption filter are put back to normal first so the alarm sound
          // is not silenced by the nap's own silent mode.
-         setDND();
+         disableDND();
          if (maxTime) maxTimeTimer.cancel();
          if (minTime) minTimeTimer.cancel();
          // With increasing volume the stream starts at 0 and the volume timer raises it; otherwise
@@ -690,7 +690,7 @@ public class NapFragment extends Fragment {
       }
    }
 
-   private void setDND() {
+   private void disableDND() {
       try {
          audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -725,23 +725,23 @@ public class NapFragment extends Fragment {
       }
    }
 
-   private void setVolume(int a) {
+   private void setVolume(int volume) {
       try {
-         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, a, AudioManager.FLAG_VIBRATE);
+         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_VIBRATE);
       } catch (SecurityException e) {
       }
    }
 
    private CountDownTimer getIncreaseVolume() {
-      float tempVolume = 1;
+      float startVolume = 1;
       // The increment is per one-second tick: with maxVolume 15 and a 30 s interval it is 0.5, so
       // the volume reaches 15 after 28 ticks; the truncating cast makes steps uneven.
       float volumeIncrement = (maxVolume / ((float) increasedVolumeInterval / 1000));
       return new CountDownTimer(increasedVolumeInterval, 1000) {
-         float counter = tempVolume;
+         float counter = startVolume;
 
          @Override
-         public void onTick(long l) {
+         public void onTick(long millisUntilFinished) {
             counter += volumeIncrement;
             // Values above maxVolume are skipped so a rounding overshoot never exceeds the cap;
             // onFinish sets the exact maximum.
@@ -751,7 +751,7 @@ public class NapFragment extends Fragment {
          @Override
          public void onFinish() {
             setMaxVolume();
-            counter = tempVolume;
+            counter = startVolume;
             this.cancel();
          }
       };
@@ -776,7 +776,7 @@ public class NapFragment extends Fragment {
          }
 
          @Override
-         public void onTick(long l) {
+         public void onTick(long millisUntilFinished) {
          }
       };
    }
@@ -795,7 +795,7 @@ public class NapFragment extends Fragment {
          }
 
          @Override
-         public void onTick(long l) {
+         public void onTick(long millisUntilFinished) {
          }
       };
    }
