@@ -265,8 +265,7 @@ public class NapFragment extends Fragment {
          float[] hsv = new float[3];
          Color.colorToHSV(color, hsv);
          hsv[2] *= 0.97f; // value component
-         color = Color.HSVToColor(hsv);
-         return color;
+         return Color.HSVToColor(hsv);
       }
 
       @Override
