@@ -409,7 +409,6 @@ public class NapFragment extends Fragment {
                if (size <= 1.0f || size >= 2.0f)
                   increase = !increase;
                counter = 0;
-               limit = 10;
             }
             invalidate();
          }
